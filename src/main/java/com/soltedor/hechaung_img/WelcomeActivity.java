@@ -1,0 +1,39 @@
+package com.soltedor.hechaung_img;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+public class WelcomeActivity extends Activity {
+
+	
+	private ImageView welcone_img;
+	private long thread_time = 3000;
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_welcome);
+        welcone_img = (ImageView)findViewById(R.id.welcome_img);
+        
+        new Thread(new Runnable() {
+        	
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(thread_time);
+					Intent intent1 = new Intent(WelcomeActivity.this,MainActivity.class);
+					startActivity(intent1);
+					WelcomeActivity.this.finish();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+
+		}).start();
+    }
+}
