@@ -56,7 +56,8 @@ public class DownloadappService extends Service {
 
 		mCotext = this;
 		
-		intent.getExtras();
+		if (intent != null) // 服务被系统重启时intent为null
+			intent.getExtras();
 		String downloadUrl = "http://downloads.example/app/hechuang_android_00.00.0003_0001_85666_0.apk";
 		tempFile = new File(Environment.getExternalStorageDirectory(),
 				"/HECHUANG/apk/合创商城");
@@ -97,6 +98,7 @@ public class DownloadappService extends Service {
 					break;
 				case 1:
 					mNotificationManager.cancel(NOTIFICATION_FLAG);
+					stopSelf();
 					break;
 				case 2:
 					mContentView.setTextViewText(R.id.download_title, apkName);
@@ -229,6 +231,9 @@ public class DownloadappService extends Service {
 						tempFile.delete();
 					}
 				} catch (Exception e) {
+					// 下载失败: 删掉不完整的文件,撤下通知并停止服务
+					tempFile.delete();
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 
@@ -238,7 +243,7 @@ public class DownloadappService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		threadPool.shutdown();
 		super.onDestroy();
 	}
 

@@ -92,6 +92,9 @@ public class ShowImg extends Activity {
   					}
   					InputStream stream = getImageStream(filePath); // 取得图片输入流
   					mBitmap = BitmapFactory.decodeStream(stream);
+  					if (stream != null) {
+  						stream.close();
+  					}
   					// 发送消息，通知handler在主线程中更新UI
   					connectHanlder.sendEmptyMessage(0);
   					Log.d(TAG, "set image ...");

@@ -12,6 +12,7 @@ public class WelcomeActivity extends Activity {
 	
 	private ImageView welcone_img;
 	private long thread_time = 3000;
+	private Thread welcome_thread;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +20,7 @@ public class WelcomeActivity extends Activity {
         setContentView(R.layout.activity_welcome);
         welcone_img = (ImageView)findViewById(R.id.welcome_img);
         
-        new Thread(new Runnable() {
+        welcome_thread = new Thread(new Runnable() {
         	
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			@Override
@@ -34,6 +35,19 @@ public class WelcomeActivity extends Activity {
 				}
 			}
 
-		}).start();
+		});
+        welcome_thread.start();
     }
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		welcome_thread.interrupt(); // 离开欢迎页后不再打开主界面
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		recreate(); // 回到欢迎页时重新计时
+	}
 }

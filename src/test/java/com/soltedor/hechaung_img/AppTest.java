@@ -3,6 +3,7 @@ package com.soltedor.hechaung_img;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -73,9 +76,13 @@ public class AppTest {
 	public void splashOpensMainScreenAndFinishes() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-		waitFor(() -> welcome.isFinishing());
-		assertTrue(welcome.isFinishing());
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
+		controller.pause().stop(); // 三秒内离开欢迎页,不应再被拉回前台
+		Thread.sleep(3500);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		controller.restart().resume(); // 回来后重新计时
+		waitFor(() -> controller.get().isFinishing());
+		assertTrue(controller.get().isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -142,7 +149,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void unreachableServerAndSavingWithNoPicture() throws Exception {
+	public void unreachableServerAndSavingWithNoPictureOrDownload() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
@@ -153,6 +160,11 @@ public class AppTest {
 		waitFor(() -> ShadowToast.shownToastCount() > 1);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片保存失败！"));
 		assertFalse(new File(SDCARD, "HECHUANG/HC_diyishichang.jpg").exists());
+		DownloadappService service = Robolectric.buildService(DownloadappService.class).create().get();
+		service.onStartCommand(null, Service.START_FLAG_RETRY, 1); // 系统重启服务时intent为null
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
 	// 像用户一样点击主界面的入口,再按应用发出的intent打开ShowImg
