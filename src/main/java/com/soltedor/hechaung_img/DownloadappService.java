@@ -56,8 +56,6 @@ public class DownloadappService extends Service {
 
 		mCotext = this;
 		
-		if (intent != null) // 服务被系统重启时intent为null
-			intent.getExtras();
 		String downloadUrl = "http://downloads.example/app/hechuang_android_00.00.0003_0001_85666_0.apk";
 		tempFile = new File(Environment.getExternalStorageDirectory(),
 				"/HECHUANG/apk/合创商城");
@@ -76,8 +74,6 @@ public class DownloadappService extends Service {
 				false);
 		mNotification.contentView = mContentView;
 		mNotification.flags |= Notification.FLAG_NO_CLEAR; // 设置flag, 使此通知不能被清除
-		mNotificationManager.notify(NOTIFICATION_FLAG, mNotification);
-
 		mNotificationManager.notify(NOTIFICATION_FLAG, mNotification);
 
 		mHandler = new CustomHandler(DownloadappService.this);

@@ -73,7 +73,6 @@ public class ShowImg extends Activity {
 
   				try {
   					String filePath = imagePath;
-  					System.currentTimeMillis();
   					if(id.equals("Image1")){
   						mFileName = "HC_diyishichang.jpg";
   					}else if(id.equals("img_site")){
