@@ -29,10 +29,10 @@ import java.util.concurrent.Executors;
  */
 public class DownloadappService extends Service {
 
-	private Context mCotext;
+	private Context mContext;
 	private NotificationManager mNotificationManager;
 	private Notification mNotification;
-	private final int NOTIFICATION_FLAG = 0;
+	private final int NOTIFICATION_ID = 0;
 
 	private RemoteViews mContentView;
 	private CustomRunnable mRunnable;
@@ -42,7 +42,7 @@ public class DownloadappService extends Service {
 	private String apkName;
 
 	private boolean cancelUpdate = false;
-	private int download_precent = 0;
+	private int download_percent = 0;
 
 	ExecutorService threadPool = Executors.newSingleThreadExecutor();
 
@@ -54,7 +54,7 @@ public class DownloadappService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		mCotext = this;
+		mContext = this;
 		
 		String downloadUrl = "http://downloads.example/app/hechuang_android_00.00.0003_0001_85666_0.apk";
 		tempFile = new File(Environment.getExternalStorageDirectory(),
@@ -69,12 +69,12 @@ public class DownloadappService extends Service {
 				R.layout.server_layout);
 		mContentView.setTextViewText(R.id.download_title, apkName);
 		mContentView.setTextViewText(R.id.tvProcess, "已下载"
-				+ download_precent + "%");
-		mContentView.setProgressBar(R.id.pbDownload, 100, download_precent,
+				+ download_percent + "%");
+		mContentView.setProgressBar(R.id.pbDownload, 100, download_percent,
 				false);
 		mNotification.contentView = mContentView;
 		mNotification.flags |= Notification.FLAG_NO_CLEAR; // 设置flag, 使此通知不能被清除
-		mNotificationManager.notify(NOTIFICATION_FLAG, mNotification);
+		mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
 		mHandler = new CustomHandler(DownloadappService.this);
 		mHandler.setMessageWork(new CustomHandler.MessageWork() {
@@ -85,21 +85,21 @@ public class DownloadappService extends Service {
 				case 0:
 					mContentView.setTextViewText(R.id.download_title, apkName);
 					mContentView.setTextViewText(R.id.tvProcess, "已下载"
-							+ download_precent + "%");
+							+ download_percent + "%");
 					mContentView.setProgressBar(R.id.pbDownload, 100,
-							download_precent, false);
+							download_percent, false);
 					mNotification.contentView = mContentView;
-					mNotificationManager.notify(NOTIFICATION_FLAG,
+					mNotificationManager.notify(NOTIFICATION_ID,
 							mNotification);
 					break;
 				case 1:
-					mNotificationManager.cancel(NOTIFICATION_FLAG);
+					mNotificationManager.cancel(NOTIFICATION_ID);
 					stopSelf();
 					break;
 				case 2:
 					mContentView.setTextViewText(R.id.download_title, apkName);
 					PendingIntent pendingIntent = PendingIntent.getActivity(
-							mCotext, 0,
+							mContext, 0,
 							IntentUtils.getInstallAPKIntent(tempFile), 0);
 					// 定义notification中点击后的操作
 					mContentView.setTextViewText(R.id.tvProcess, "下载完成,点击打开安装");
@@ -112,7 +112,7 @@ public class DownloadappService extends Service {
 																		// 震动
 																		// , 灯光
 																		// 默认以上三种效果都打开
-					mNotificationManager.notify(NOTIFICATION_FLAG,
+					mNotificationManager.notify(NOTIFICATION_ID,
 							mNotification);
 
 					stopSelf();
@@ -194,14 +194,14 @@ public class DownloadappService extends Service {
 							bs.write(buffer, 0, readCount);
 							count += readCount;
 
-							int precent = (int) (((double) count / length) * 100);
-							int progress = precent - download_precent;
+							int percent = (int) (((double) count / length) * 100);
+							int progress = percent - download_percent;
 
 							if (progress >= 5) {
-								download_precent = precent;
+								download_percent = percent;
 								// 获得数据
 								Message message = mHandler
-										.obtainMessage(0, precent);
+										.obtainMessage(0, percent);
 
 								// 发送数据
 								mHandler.sendMessage(message);

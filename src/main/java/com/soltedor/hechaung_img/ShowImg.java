@@ -95,7 +95,7 @@ public class ShowImg extends Activity {
   						stream.close();
   					}
   					// 发送消息，通知handler在主线程中更新UI
-  					connectHanlder.sendEmptyMessage(0);
+  					connectHandler.sendEmptyMessage(0);
   					Log.d(TAG, "set image ...");
   				} catch (Exception e) {
   					runOnUiThread(new Runnable() {
@@ -108,7 +108,7 @@ public class ShowImg extends Activity {
   			}
 
   		};
-  		private Handler connectHanlder = new Handler() {
+  		private Handler connectHandler = new Handler() {
   			@Override
   			public void handleMessage(Message msg) {
   				Log.d(TAG, "display image");

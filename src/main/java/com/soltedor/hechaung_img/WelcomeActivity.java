@@ -10,7 +10,7 @@ import android.widget.ImageView;
 public class WelcomeActivity extends Activity {
 
 	
-	private ImageView welcone_img;
+	private ImageView welcome_img;
 	private long thread_time = 3000;
 	private Thread welcome_thread;
 	
@@ -18,7 +18,7 @@ public class WelcomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        welcone_img = (ImageView)findViewById(R.id.welcome_img);
+        welcome_img = (ImageView)findViewById(R.id.welcome_img);
         
         welcome_thread = new Thread(new Runnable() {
         	
