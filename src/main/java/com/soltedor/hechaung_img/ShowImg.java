@@ -154,7 +154,7 @@ public class ShowImg extends Activity {
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
 			InputStream inStream = conn.getInputStream();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return readStream(inStream);
 			}
 			return null;
@@ -172,7 +172,7 @@ public class ShowImg extends Activity {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return conn.getInputStream();
 			}
 			return null;
